@@ -626,16 +626,12 @@ class FormulaParser {
                         }
                     }
 
-                    // At most one stacked operator moves to the output, and only when evalPriority
-                    // of it against the incoming one is zero or more. The incoming operator is
-                    // pushed either way.
-                    if(!stack.empty() && peekedOp.evalPriority(tokenOp) >= 0) {
+                    // Stacked operators move to the output while evalPriority of the top one
+                    // against the incoming one is zero or more. The incoming operator is then pushed.
+                    while(!stack.empty() && stack.peek().getOperator().evalPriority(tokenOp) >= 0) {
                         result.add(stack.pop());
-                        stack.push(token);
                     }
-                    else {
-                        stack.push(token);
-                    }
+                    stack.push(token);
 
                     break;
                 // Unary operators are pushed without popping anything, so consecutive ones stack
