@@ -1,5 +1,6 @@
 import jp.co.torratec.jpicosheet.core.Book;
 import jp.co.torratec.jpicosheet.core.Cell;
+import jp.co.torratec.jpicosheet.core.Group;
 import jp.co.torratec.jpicosheet.core.Sheet;
 
 public class Example {
@@ -15,6 +16,13 @@ public class Example {
 		price.setFormula("200");
 		System.out.println("price " + price.getValue().getNumber() + ", tax " + tax.getValue().getNumber()
 				+ ", total " + total.getValue().getNumber());
+
+		Group items = sheet.addGroup("items@");
+		Cell sum = sheet.addCell("sum").setFormula("sum(items@)");
+		items.addCell(price);
+		System.out.println("sum(items@) " + sum.getValue().getNumber());
+		items.addCell(tax);
+		System.out.println("sum(items@) after tax joins " + sum.getValue().getNumber());
 	}
 
 }

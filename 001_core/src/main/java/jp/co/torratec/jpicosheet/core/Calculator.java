@@ -105,7 +105,11 @@ class Calculator {
 					stack.push(operate(elem.getOperator(), stack.pop(), right));
 				}
 				break;
-			default: // a number, or the lone error of an invalid formula
+			case TABLE_REFERENCE:
+				// no table to resolve against
+				stack.push(new Element(ElementType.ERROR, ErrorType.INVALID_REFERENCES));
+				break;
+			default: // a number, a group reference, or the lone error of an invalid formula
 				stack.push(elem);
 			}
 		}
@@ -113,8 +117,24 @@ class Calculator {
 	}
 
 	private Element function(Element function, Element[] arguments, Cell cell) {
-		// no function is known yet
-		return new Element(ElementType.ERROR, ErrorType.INVALID_FORMULA);
+		if (!function.getText().equals("sum")) {
+			return new Element(ElementType.ERROR, ErrorType.INVALID_FORMULA);
+		}
+		Element total = ZERO;
+		for (Element argument : arguments) {
+			if (argument.getType() != ElementType.GROUP_REFERENCE) {
+				total = operate(Operator.PLUS, total, argument);
+			} else {
+				try {
+					for (Cell groupCell : _book.getResolver().getGroup(argument.getText(), cell.getSheet()).getCells()) {
+						total = operate(Operator.PLUS, total, valueOf(groupCell));
+					}
+				} catch (ReferenceNotFoundException e) {
+					total = operate(Operator.PLUS, total, new Element(ElementType.ERROR, ErrorType.INVALID_REFERENCES));
+				}
+			}
+		}
+		return total;
 	}
 
 	private Element operate(Operator operator, Element left, Element right) {

@@ -57,12 +57,12 @@ public class Group {
 		}
 		_cells.put(cell.getName(), cell);
 
-		// Every cell that already references this group is registered with the group name again,
-		// and only then recalculated.
+		// Every cell that already references this group is registered with the group's fully
+		// qualified name again, and only then recalculated.
 		Resolver resolver = _sheet.getBook().getResolver();
 		Collection<Cell> groupReferencesCells = resolver.getReferencingCells(this);
 		for (Cell referencesCell : groupReferencesCells) {
-			resolver.registGroupReferences(referencesCell, this.getName());
+			resolver.registGroupReferences(referencesCell, this.getFullyQualifiedName());
 		}
 
 		recalcReferencingCell(this);

@@ -60,6 +60,8 @@ class Resolver {
 		for (Element elem : cell.getRPN()) {
 			if (elem.getType() == ElementType.REFERENCE) {
 				referencingCells(fullyQualifiedName(elem.getText(), cell.getSheet())).add(cell);
+			} else if (elem.getType() == ElementType.GROUP_REFERENCE) {
+				registGroupReferences(cell, elem.getText());
 			}
 		}
 	}

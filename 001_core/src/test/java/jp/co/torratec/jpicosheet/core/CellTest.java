@@ -127,4 +127,36 @@ public class CellTest {
 		assertTrue(group.getCells().isEmpty());
 	}
 
+	@Test
+	public void sum() {
+		calc("a", "5");
+		_sheet.addCell("b");
+		assertNumber("8", calc("x", "sum(1,a,2,b)"));
+		assertNumber("6", calc("x", "sum(1,sum(2,3))"));
+		assertNumber("0", calc("x", "sum()"));
+		assertError(ErrorType.INVALID_FORMULA, calc("x", "avg(1)"));
+		assertError(ErrorType.DIVIDE_BY_ZERO, calc("x", "sum(1,1/0)"));
+		assertError(ErrorType.INVALID_REFERENCES, calc("x", "sum(t#)"));
+		assertError(ErrorType.INVALID_REFERENCES, calc("x", "t#R1C1"));
+		assertError(ErrorType.INVALID_REFERENCES, calc("x", "sum(h@)"));
+	}
+
+	@Test
+	public void groupReferences() throws ReferenceNotFoundException {
+		Group group = _sheet.addGroup("g@");
+		Cell a = _sheet.addCell("a").setFormula("10");
+		_sheet.addCell("b").setFormula("20");
+		Cell own = _sheet.addCell("own").setFormula("sum(g@)");
+		Cell other = _book.addSheet("s2").addCell("other").setFormula("sum(s!g@)*2");
+		group.addCell(a).addCell("b");
+		assertNumber("30", own.getValue());
+		assertNumber("60", other.getValue());
+		a.setFormula("1");
+		assertNumber("21", own.getValue());
+		assertNumber("42", other.getValue());
+		group.removeCell("b");
+		assertNumber("1", own.getValue());
+		assertNumber("2", other.getValue());
+	}
+
 }

@@ -50,8 +50,14 @@ public class Element {
     }
 
     Element(ElementType type, Operator operator) {
+        this(type, operator, null);
+    }
+
+    /** 関数の場合、textは関数名 */
+    Element(ElementType type, Operator operator, String text) {
         _type = type;
         _operator = operator;
+        _text = text;
     }
 
     Element(ElementType type, BigDecimal number) {

@@ -214,9 +214,9 @@ class FormulaParser {
                 list.add(new Element(ElementType.OPERATOR, Operator.LEFT_PARENTHESIS));
             }
             else if(_functionPattern.matcher(chunkStr).matches()) {
-                // Only the FUNCTION operator is stored, not the token text. This element also
-                // stands for the opening parenthesis that was part of the token.
-                list.add(new Element(ElementType.OPERATOR, Operator.FUNCTION));
+                // The FUNCTION operator carries the function name, the token less its "(". This
+                // element also stands for the opening parenthesis that was part of the token.
+                list.add(new Element(ElementType.OPERATOR, Operator.FUNCTION, chunkStr.substring(0, chunkStr.length() - 1)));
 
                 // 関数名が出てきたことを通知
                 containsFunction = true;
