@@ -43,7 +43,7 @@ class Resolver {
 	}
 
 	Set<Cell> getReferencingCells(Cell cell) {
-		return referencingCells(cell.getSheet().getName() + "!" + cell.getName());
+		return referencingCells(fullyQualifiedName(cell.getName(), cell.getSheet()));
 	}
 
 	Set<Cell> getReferencingCells(Group group) {
