@@ -19,7 +19,7 @@ class FormulaParser {
 	private static final String SHEETCELL_NAME_PATTERN = "[a-zA-Z_][a-zA-Z0-9_]*![a-zA-Z_][a-zA-Z0-9_]*";
 	private static final String GROUPCELL_NAME_PATTERN = "[a-zA-Z_][a-zA-Z0-9_]*![a-zA-Z_][a-zA-Z0-9_]*@";
 	private static final String SPACE_PATTERN = "\\s+"; // 空白（全角空白は取り扱わない）
-	private static final String NUMERIC_PATTERN = "(([0-9]+)|([0-9]+\\.[0-9]*)|(\\.[0-9]+))"; // 数値
+	private static final String NUMERIC_PATTERN = "(([0-9]+\\.[0-9]*)|(\\.[0-9]+)|([0-9]+))"; // 数値
 	private static final String STRING_PATTERN = "\"[^\"]*\""; // ダブルクォートで囲まれたもの
 	private static final String FUNCTION_NAME_PATTERN = "[a-zA-Z][a-zA-Z0-9_]*\\("; // 英文字は先頭のみ。そこに数字が続いて、開き括弧が登場したら関数
 	/**
@@ -89,6 +89,7 @@ class FormulaParser {
 						switch (list.get(list.size() - 1).getOperator()) {
 						case leftparenthesis:
 						case function:
+						case comma:
 						case plus:
 						case minus:
 						case times:
@@ -147,6 +148,12 @@ class FormulaParser {
 				assert false : "unknown operator " + chunkStr;
 			}
 			nextStartIndex = match.end();
+		}
+		if (nextStartIndex != calcString.length()) {
+			// 末尾にマッチしない文字列が残っている場合も無効な計算式とみなす
+			list.clear();
+			containsFunction = false;
+			list.add(new Element(Element.ElementType.Error, Element.ErrorType.InvalidFormula));
 		}
 
 		// A comma is inserted right after every function token that is not directly closed, so
@@ -229,10 +236,13 @@ class FormulaParser {
 			case String:
 			case Date:
 			case Reference:
-				// A value may only touch operators or the ends of the array, so two values side by
-				// side fail.
-				if ((beforeElem != null && beforeElem.getType() != Element.ElementType.Operator)
-						|| (afterElem != null && afterElem.getType() != Element.ElementType.Operator)) {
+				// A value may only touch operators other than ")" before it and "(" or a function
+				// after it, or the ends of the array, so two values side by side fail.
+				if ((beforeElem != null && (beforeElem.getType() != Element.ElementType.Operator
+						|| beforeElem.getOperator() == Element.Operator.rightparenthesis))
+						|| (afterElem != null && (afterElem.getType() != Element.ElementType.Operator
+								|| afterElem.getOperator() == Element.Operator.leftparenthesis
+								|| afterElem.getOperator() == Element.Operator.function))) {
 					return new Element(Element.ElementType.Error, Element.ErrorType.InvalidFormula);
 				}
 				break;
@@ -240,6 +250,10 @@ class FormulaParser {
 				switch (checkElem.getOperator()) {
 				case function:
 				case leftparenthesis: {
+					if (beforeElem != null && beforeElem.getOperator() == Element.Operator.rightparenthesis) {
+						// 閉じ括弧の直後に括弧や関数が続くのはおかしい
+						return new Element(Element.ElementType.Error, Element.ErrorType.InvalidFormula);
+					}
 					// 対応する閉じ括弧までを再帰的にチェックし、閉じ括弧の位置から続行する
 					indexInfo.startIndex = i + 1;
 					// The recursion returns null at the matching ")". The scan then resumes after
@@ -271,8 +285,8 @@ class FormulaParser {
 				case divided:
 					// For a binary operator, the left side must be a number, reference, function
 					// or ")". The right side must be a number, reference, function, "(" or a unary
-					// sign. A string is not accepted on either side.
-					if (!((beforeElem.getType() == Element.ElementType.Number
+					// sign. A string or a missing side is not accepted.
+					if (beforeElem == null || afterElem == null || !((beforeElem.getType() == Element.ElementType.Number
 							|| beforeElem.getType() == Element.ElementType.Reference
 							|| (beforeElem.getType() == Element.ElementType.Operator && beforeElem
 									.getOperator() == Element.Operator.function) || (beforeElem.getType() == Element.ElementType.Operator && beforeElem
@@ -292,7 +306,7 @@ class FormulaParser {
 				case unaryPlus:
 				case unaryMinus: {
 					// 一項演算子の直後には、数値、セル参照、一項演算子、関数のスタート、開き括弧のいずれかが来ないとおかしい
-					if (!(afterElem.getType() == Element.ElementType.Number
+					if (afterElem == null || !(afterElem.getType() == Element.ElementType.Number
 							|| afterElem.getType() == Element.ElementType.Reference
 							|| (afterElem.getType() == Element.ElementType.Operator && afterElem.getOperator() == Element.Operator.unaryPlus)
 							|| afterElem.getOperator() == Element.Operator.unaryMinus
@@ -420,12 +434,10 @@ class FormulaParser {
 						}
 					}
 				}
-				// At most one stacked operator is emitted here, when evalPriority of it against
-				// the incoming one is zero or more.
-				if (!stack.empty() && peekedOp.evalPriority(tokenOp) >= 0) {
+				// Stacked operators are emitted while evalPriority of the top one against the
+				// incoming one is zero or more.
+				while (!stack.empty() && stack.peek().getOperator().evalPriority(tokenOp) >= 0) {
 					result.add(stack.pop());
-					stack.push(token);
-					return;
 				}
 			}
 				stack.push(token);

@@ -73,11 +73,16 @@ public class CellTest {
 		assertError(ErrorType.INVALID_FORMULA, calc("a", "1+"));
 		assertError(ErrorType.INVALID_FORMULA, calc("a", "1 2"));
 		assertError(ErrorType.INVALID_FORMULA, calc("a", "1\u30002"));
+		assertError(ErrorType.INVALID_FORMULA, calc("a", "1+1$"));
+		assertError(ErrorType.INVALID_FORMULA, calc("a", "2(3)"));
+		assertError(ErrorType.INVALID_FORMULA, calc("a", "(1)2"));
+		assertError(ErrorType.INVALID_FORMULA, calc("a", "(1)(2)"));
 		assertError(ErrorType.INVALID_REFERENCES, calc("a", "zz+1"));
 		assertError(ErrorType.DIVIDE_BY_ZERO, calc("a", "1/0"));
 		calc("x", "\"t\"");
 		assertError(ErrorType.WRONG_VALUE, calc("a", "x+1"));
 		assertError(ErrorType.WRONG_VALUE, calc("b", "a*2"));
+		assertError(ErrorType.INVALID_FORMULA, calc("b", "\"t\"+x"));
 	}
 
 	@Test
@@ -133,11 +138,13 @@ public class CellTest {
 		_sheet.addCell("b");
 		assertNumber("8", calc("x", "sum(1,a,2,b)"));
 		assertNumber("6", calc("x", "sum(1,sum(2,3))"));
+		assertNumber("-1", calc("x", "sum(1,-2)"));
 		assertNumber("0", calc("x", "sum()"));
 		assertError(ErrorType.INVALID_FORMULA, calc("x", "avg(1)"));
 		assertError(ErrorType.DIVIDE_BY_ZERO, calc("x", "sum(1,1/0)"));
 		assertError(ErrorType.INVALID_REFERENCES, calc("x", "sum(t#)"));
 		assertError(ErrorType.INVALID_REFERENCES, calc("x", "t#R1C1"));
+		assertError(ErrorType.INVALID_REFERENCES, calc("x", "sum(s!t#R1C1:R2C2)"));
 		assertError(ErrorType.INVALID_REFERENCES, calc("x", "sum(h@)"));
 	}
 

@@ -75,6 +75,7 @@ class FormulaParser {
         // Java regex alternation takes the first alternative that matches at a position, not the
         // longest one. That is why the unqualified forms name@, name#range, name#RnCn and name#
         // are listed ahead of the bare name they start with, and the bare name comes last.
+        // Likewise the sheet-qualified table forms come before the sheet-qualified cell name.
         // Function names also come before bare names, so "sum(" stays one token that includes its
         // parenthesis.
         _tokens = Pattern.compile(SPACE_PATTERN + "|" +
@@ -82,13 +83,13 @@ class FormulaParser {
             STRING_PATTERN + "|" +
             "\\+|-|\\*|/|\\(|\\)|" + FUNCTION_NAME_PATTERN + "|" + ",|" +
             SHEETGROUP_NAME_PATTERN + "|" +
-            SHEETCELL_NAME_PATTERN + "|" +
             SHEETTABLE_NAME_WITH_RANGE_PATTERN + "|" +
             SHEETTABLE_NAME_WITH_ADDRESS_PATTERN + "|" +
             "[a-zA-Z_][a-zA-Z0-9_]*@" + "|" +
             "[a-zA-Z_][a-zA-Z0-9_]*#(?:R[0-9]+C[0-9]+:R[0-9]+C[0-9]+|R[0-9]+C[0-9]+:R[0-9]+Cx|R[0-9]+C[0-9]+:RxC[0-9]+|R[0-9]+C[0-9]+:RxCx|R[0-9]+Cx|RxC[0-9]+)" + "|" +
             "[a-zA-Z_][a-zA-Z0-9_]*#(R[0-9]+C[0-9]+)" + "|" +
             SHEETTABLE_NAME_PATTERN + "|" +
+            SHEETCELL_NAME_PATTERN + "|" +
             "[a-zA-Z_][a-zA-Z0-9_]*#" + "|" +
             "[a-zA-Z_][a-zA-Z0-9_]*");
         _cellRefPattern = Pattern.compile(SHEETTABLE_NAME_WITH_ADDRESS_PATTERN + "|" +
@@ -98,6 +99,7 @@ class FormulaParser {
         _groupRefPattern = Pattern.compile(SHEETGROUP_NAME_PATTERN + "|" +
             "[a-zA-Z_][a-zA-Z0-9_]*@");
         _tableRefPattern = Pattern.compile(SHEETTABLE_NAME_PATTERN + "|" +
+            SHEETTABLE_NAME_WITH_RANGE_PATTERN + "|" +
             "[a-zA-Z_][a-zA-Z0-9_]*#" + "|" +
             "[a-zA-Z_][a-zA-Z0-9_]*#(?:R[0-9]+C[0-9]+:R[0-9]+C[0-9]+|R[0-9]+C[0-9]+:R[0-9]+Cx|R[0-9]+C[0-9]+:RxC[0-9]+|R[0-9]+C[0-9]+:RxCx|R[0-9]+Cx|RxC[0-9]+)");
         _spacePattern = Pattern.compile(SPACE_PATTERN);
@@ -151,14 +153,15 @@ class FormulaParser {
                 boolean isUnary = false;
                 // A sign is unary when nothing precedes it, or when the previous element is an
                 // operator after which an operand is still awaited. Example: -1 and 2*-3 give
-                // UNARY_MINUS, while (1)-2 and a-2 give MINUS. A preceding COMMA or ")" falls to
-                // the default and gives the binary form.
+                // UNARY_MINUS, while (1)-2 and a-2 give MINUS. A preceding ")" falls to the
+                // default and gives the binary form.
                 if(list.size() == 0) {
                     isUnary = true;
                 }
                 else if(list.get(list.size() -1).getType() == ElementType.OPERATOR) {
                     switch(list.get(list.size() -1).getOperator()) {
                     case FUNCTION:
+                    case COMMA:
                     case LEFT_PARENTHESIS:
                     case PLUS:
                     case MINUS:
@@ -248,6 +251,13 @@ class FormulaParser {
             nextStartIndex = match.end();
         }
 
+        // 末尾にどのトークンにもマッチしない文字列が残っている場合も不正な文字列です
+        if(nextStartIndex != calcString.length()) {
+            list.clear();
+            containsFunction = false;
+            list.add(new Element(ElementType.ERROR, ErrorType.INVALID_FORMULA));
+        }
+
         // Every FUNCTION not directly followed by ")" gets a COMMA inserted right after it, so
         // each argument, the first included, is preceded by a comma. Example: sum(1,2) becomes
         // FUNCTION , 1 , 2 ), while sum() is left as FUNCTION ).
@@ -329,9 +339,12 @@ class FormulaParser {
             // reaches here as NUMBER NUMBER, because split drops the space, and fails.
             case REFERENCE:
 
-                // 前や後の要素があれば、オペレータである必要がある
-                if(beforeElem != null && beforeElem.getType() != ElementType.OPERATOR ||
-                    afterElem != null && afterElem.getType() != ElementType.OPERATOR) {
+                // 前や後の要素があれば、括弧や関数以外のオペレータである必要がある
+                if(beforeElem != null && (beforeElem.getType() != ElementType.OPERATOR ||
+                    beforeElem.getOperator() == Operator.RIGHT_PARENTHESIS) ||
+                    afterElem != null && (afterElem.getType() != ElementType.OPERATOR ||
+                    afterElem.getOperator() == Operator.LEFT_PARENTHESIS ||
+                    afterElem.getOperator() == Operator.FUNCTION)) {
 
                     // 前や後にオペランドがあることを示す
                     return(new Element(ElementType.ERROR, ErrorType.INVALID_FORMULA));
@@ -354,6 +367,11 @@ class FormulaParser {
 
                 case FUNCTION:
                 case LEFT_PARENTHESIS:
+
+                    // 閉じ括弧の直後に括弧や関数が続くのは変
+                    if(beforeElem != null && beforeElem.getOperator() == Operator.RIGHT_PARENTHESIS) {
+                        return(new Element(ElementType.ERROR, ErrorType.INVALID_FORMULA));
+                    }
 
                     // 括弧の開始か、関数開始がきたなら、調べにいく
                     indexInfo.startIndex = i + 1;
@@ -394,13 +412,13 @@ class FormulaParser {
 
                     // 二項演算の場合は、左右にはオペランドかカッコがないとおかしいはず
                     if(beforeElem != null && afterElem != null) {
-                        if((!(beforeElem.getType() == ElementType.NUMBER || 
+                        if(!(beforeElem.getType() == ElementType.NUMBER || 
                             beforeElem.getType() == ElementType.REFERENCE ||
                             (beforeElem.getType() == ElementType.OPERATOR && 
                             beforeElem.getOperator() == Operator.FUNCTION) ||
                             (beforeElem.getType() == ElementType.OPERATOR && 
                             beforeElem.getOperator() == Operator.RIGHT_PARENTHESIS)) ||
-                            afterElem.getType() != ElementType.NUMBER) &&
+                            (afterElem.getType() != ElementType.NUMBER &&
                             afterElem.getType() != ElementType.REFERENCE &&
                             (afterElem.getType() != ElementType.OPERATOR ||
                             afterElem.getOperator() != Operator.FUNCTION) &&
@@ -409,7 +427,7 @@ class FormulaParser {
                             (afterElem.getType() != ElementType.OPERATOR ||
                             afterElem.getOperator() != Operator.UNARY_PLUS) &&
                             (afterElem.getType() != ElementType.OPERATOR ||
-                            afterElem.getOperator() != Operator.UNARY_MINUS)) {
+                            afterElem.getOperator() != Operator.UNARY_MINUS))) {
                             return(new Element(ElementType.ERROR, ErrorType.INVALID_FORMULA));
                         }
                     }
