@@ -236,13 +236,11 @@ class FormulaParser {
 			case String:
 			case Date:
 			case Reference:
-				// A value may only touch operators other than ")" before it and "(" or a function
-				// after it, or the ends of the array, so two values side by side fail.
+				// A value may only touch operators, other than ")" before it, or the ends of the
+				// array, so two values side by side fail.
 				if ((beforeElem != null && (beforeElem.getType() != Element.ElementType.Operator
 						|| beforeElem.getOperator() == Element.Operator.rightparenthesis))
-						|| (afterElem != null && (afterElem.getType() != Element.ElementType.Operator
-								|| afterElem.getOperator() == Element.Operator.leftparenthesis
-								|| afterElem.getOperator() == Element.Operator.function))) {
+						|| (afterElem != null && afterElem.getType() != Element.ElementType.Operator)) {
 					return new Element(Element.ElementType.Error, Element.ErrorType.InvalidFormula);
 				}
 				break;
@@ -250,8 +248,9 @@ class FormulaParser {
 				switch (checkElem.getOperator()) {
 				case function:
 				case leftparenthesis: {
-					if (beforeElem != null && beforeElem.getOperator() == Element.Operator.rightparenthesis) {
-						// 閉じ括弧の直後に括弧や関数が続くのはおかしい
+					if (beforeElem != null && (beforeElem.getType() != Element.ElementType.Operator
+							|| beforeElem.getOperator() == Element.Operator.rightparenthesis)) {
+						// 値や閉じ括弧の直後に括弧や関数が続くのはおかしい
 						return new Element(Element.ElementType.Error, Element.ErrorType.InvalidFormula);
 					}
 					// 対応する閉じ括弧までを再帰的にチェックし、閉じ括弧の位置から続行する

@@ -77,6 +77,7 @@ public class CellTest {
 		assertError(ErrorType.INVALID_FORMULA, calc("a", "2(3)"));
 		assertError(ErrorType.INVALID_FORMULA, calc("a", "(1)2"));
 		assertError(ErrorType.INVALID_FORMULA, calc("a", "(1)(2)"));
+		assertError(ErrorType.INVALID_FORMULA, calc("a", "sum(h@(1))"));
 		assertError(ErrorType.INVALID_REFERENCES, calc("a", "zz+1"));
 		assertError(ErrorType.DIVIDE_BY_ZERO, calc("a", "1/0"));
 		calc("x", "\"t\"");

@@ -339,12 +339,10 @@ class FormulaParser {
             // reaches here as NUMBER NUMBER, because split drops the space, and fails.
             case REFERENCE:
 
-                // 前や後の要素があれば、括弧や関数以外のオペレータである必要がある
+                // 前や後の要素があれば、オペレータである必要がある(前は閉じ括弧以外)
                 if(beforeElem != null && (beforeElem.getType() != ElementType.OPERATOR ||
                     beforeElem.getOperator() == Operator.RIGHT_PARENTHESIS) ||
-                    afterElem != null && (afterElem.getType() != ElementType.OPERATOR ||
-                    afterElem.getOperator() == Operator.LEFT_PARENTHESIS ||
-                    afterElem.getOperator() == Operator.FUNCTION)) {
+                    afterElem != null && afterElem.getType() != ElementType.OPERATOR) {
 
                     // 前や後にオペランドがあることを示す
                     return(new Element(ElementType.ERROR, ErrorType.INVALID_FORMULA));
@@ -368,8 +366,9 @@ class FormulaParser {
                 case FUNCTION:
                 case LEFT_PARENTHESIS:
 
-                    // 閉じ括弧の直後に括弧や関数が続くのは変
-                    if(beforeElem != null && beforeElem.getOperator() == Operator.RIGHT_PARENTHESIS) {
+                    // 値や閉じ括弧の直後に括弧や関数が続くのは変
+                    if(beforeElem != null && (beforeElem.getType() != ElementType.OPERATOR ||
+                        beforeElem.getOperator() == Operator.RIGHT_PARENTHESIS)) {
                         return(new Element(ElementType.ERROR, ErrorType.INVALID_FORMULA));
                     }
 
