@@ -185,9 +185,7 @@ class FormulaParser {
 		}
 
 		// At this point list contains infix elements.
-		Element[] retStrArray = new Element[list.size()];
-		retStrArray = list.toArray(retStrArray);
-		return retStrArray;
+		return list.toArray(new Element[list.size()]);
 	}
 
 	/**
@@ -388,9 +386,7 @@ class FormulaParser {
 			result.add(stack.pop());
 		}
 
-		Element[] retStrArray = new Element[result.size()];
-		retStrArray = result.toArray(retStrArray);
-		return retStrArray;
+		return result.toArray(new Element[result.size()]);
 	}
 
 	private static void processOperator(Element token, Stack<Element> stack, List<Element> result) {

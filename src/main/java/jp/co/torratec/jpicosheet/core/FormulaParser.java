@@ -285,10 +285,7 @@ class FormulaParser {
             }
         }
 
-        Element[] retStrArray = new Element[list.size()];
-        retStrArray = list.toArray(retStrArray);
-
-        return(retStrArray);
+        return(list.toArray(new Element[list.size()]));
     }
 
 
@@ -580,10 +577,7 @@ class FormulaParser {
             result.add(stack.pop());
         }
 
-        Element[] retStrArray = new Element[result.size()];
-        retStrArray = result.toArray(retStrArray);
-
-        return(retStrArray);
+        return(result.toArray(new Element[result.size()]));
     }
 
 
