@@ -17,7 +17,7 @@ import jp.co.torratec.jpicosheet.core.Element.Operator;
 class FormulaParser {
 
 	private static final String SHEETCELL_NAME_PATTERN = "[a-zA-Z_][a-zA-Z0-9_]*![a-zA-Z_][a-zA-Z0-9_]*";
-	private static final String GROUPCELL_NAME_PATTERN = "[a-zA-Z_][a-zA-Z0-9_]*![a-zA-Z_][a-zA-Z0-9_]*@";
+	private static final String SHEETGROUP_NAME_PATTERN = "[a-zA-Z_][a-zA-Z0-9_]*![a-zA-Z_][a-zA-Z0-9_]*@";
 	private static final String SPACE_PATTERN = "\\s+"; // 空白（全角空白は取り扱わない）
 	private static final String NUMERIC_PATTERN = "(([0-9]+\\.[0-9]*)|(\\.[0-9]+)|([0-9]+))"; // 数値
 	private static final String STRING_PATTERN = "\"[^\"]*\""; // ダブルクォートで囲まれたもの
@@ -38,10 +38,10 @@ class FormulaParser {
 	static {
 		// \\sは全角空白を含まない
 		_tokens = Pattern.compile(SPACE_PATTERN + "|" + NUMERIC_PATTERN + "|" + STRING_PATTERN + "|\\+|-|\\*|/|\\(|\\)|"
-				+ FUNCTION_NAME_PATTERN + "|,|" + GROUPCELL_NAME_PATTERN + "|" + SHEETCELL_NAME_PATTERN + "|"
+				+ FUNCTION_NAME_PATTERN + "|,|" + SHEETGROUP_NAME_PATTERN + "|" + SHEETCELL_NAME_PATTERN + "|"
 				+ Group.GROUP_NAME_PATTERN + "|" + "[a-zA-Z_][a-zA-Z0-9_]*");
 		_cellRefPattern = Pattern.compile(SHEETCELL_NAME_PATTERN + "|" + "[a-zA-Z_][a-zA-Z0-9_]*");
-		_groupRefPattern = Pattern.compile(GROUPCELL_NAME_PATTERN + "|" + Group.GROUP_NAME_PATTERN);
+		_groupRefPattern = Pattern.compile(SHEETGROUP_NAME_PATTERN + "|" + Group.GROUP_NAME_PATTERN);
 		_spacePattern = Pattern.compile(SPACE_PATTERN);
 		_numericPattern = Pattern.compile(NUMERIC_PATTERN);
 		_stringPattern = Pattern.compile(STRING_PATTERN);

@@ -138,12 +138,12 @@ public class Group {
 
 		// このグループを参照しているセルを再度計算
 		Resolver resolver = group._sheet.getBook().getResolver();
-		Calculator calcurator = group._sheet.getBook().getCalculator();
+		Calculator calculator = group._sheet.getBook().getCalculator();
 		Set<Cell> referencingCells = resolver.getReferencingCells(group);
 		for (Cell cell : referencingCells) {
 			// Each referencing cell is marked RequireCalculation before calc is called on it.
 			cell.setStatus(Cell.CellStatus.RequireCalculation);
-			calcurator.calc(cell);
+			calculator.calc(cell);
 		}
 	}
 
