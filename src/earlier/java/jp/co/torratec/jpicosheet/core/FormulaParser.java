@@ -66,10 +66,7 @@ class FormulaParser {
 		boolean containsFunction = false;
 		ParseLoop: while (match.find()) {
 			if (nextStartIndex != match.start()) {
-				// マッチした箇所のスタート位置がnextStartIndexと合わない場合は無効な計算式とみなす
-				list.clear();
-				containsFunction = false;
-				list.add(new Element(Element.ElementType.Error, Element.ErrorType.InvalidFormula));
+				// マッチした箇所のスタート位置がnextStartIndexと合わない場合は無効な計算式とみなす(ループの後で処理する)
 				break ParseLoop;
 			}
 			String chunkStr = match.group();
@@ -150,7 +147,7 @@ class FormulaParser {
 			nextStartIndex = match.end();
 		}
 		if (nextStartIndex != calcString.length()) {
-			// 末尾にマッチしない文字列が残っている場合も無効な計算式とみなす
+			// 途中か末尾にマッチしない文字列がある場合は無効な計算式とみなす
 			list.clear();
 			containsFunction = false;
 			list.add(new Element(Element.ElementType.Error, Element.ErrorType.InvalidFormula));

@@ -130,12 +130,7 @@ class FormulaParser {
             // マッチした部分と前の部分にあるオペレータとの間に空白はあってはならない
             if(nextStartIndex != match.start()) {
 
-                // 不正な文字列です
-                // リストには全てクリアしてエラー情報だけを残す
-                list.clear();
-                // Reset so the comma pass below does not run over the lone error element.
-                containsFunction = false;
-                list.add(new Element(ElementType.ERROR, ErrorType.INVALID_FORMULA));
+                // 不正な文字列です(ループの後で処理する)
                 break whileTag;
             }
 
@@ -251,9 +246,11 @@ class FormulaParser {
             nextStartIndex = match.end();
         }
 
-        // 末尾にどのトークンにもマッチしない文字列が残っている場合も不正な文字列です
+        // 途中か末尾にどのトークンにもマッチしない文字列がある場合は不正な文字列です
         if(nextStartIndex != calcString.length()) {
+            // リストには全てクリアしてエラー情報だけを残す
             list.clear();
+            // Reset so the comma pass below does not run over the lone error element.
             containsFunction = false;
             list.add(new Element(ElementType.ERROR, ErrorType.INVALID_FORMULA));
         }
